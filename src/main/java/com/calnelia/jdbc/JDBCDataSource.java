@@ -5,7 +5,7 @@ import com.calnelia.lassopro.IntValue;
 import com.calnelia.lassopro.LassoCall;
 import com.calnelia.lassopro.LassoDSModule;
 import com.calnelia.lassopro.LassoTypeRef;
-import com.calnelia.lassopro.LassoValue;
+import com.cytetro.lassopro.LassoValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -2766,6 +2766,7 @@ final class JDBCDataSource extends LassoDSModule
 		}
 		public void setLoginTimeout(int seconds) throws SQLException { _ds.setLoginTimeout(seconds); }
 		public void setLogWriter(PrintWriter out) throws SQLException { _ds.setLogWriter(out); }
+		public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException { return _ds.getParentLogger(); }
 		public Reference getReference() throws NamingException 
 		{ 
 			return ((Referenceable)_ds).getReference(); 
