@@ -1789,7 +1789,8 @@ final class JDBCDataSource extends LassoDSModule
 							Class expectedClass = Class.forName(childRequiredType);
 							for(int j=0; j<numericType.intValue(); j++)
 								childExpectedTypes[j] = expectedClass;
-							javaTypes[i] = LassoToJavaArray(d, localRef, childExpectedTypes);
+							Object[] elements = LassoToJavaArray(d, localRef, childExpectedTypes);
+							javaTypes[i] = elements == null ? null : java.util.Arrays.copyOf(elements, elements.length, (Class)Array.newInstance(expectedClass, 0).getClass());
 						}
 						catch (ClassNotFoundException e) { _log("Couldn't load class " + childRequiredType); }
 					}
