@@ -100,7 +100,6 @@ public class LassoHost
 			if(line.trim().length() > 0 && !line.startsWith("#"))
 				serve(line);
 		}
-		System.out.flush();
 	}
 
 	private static void serve(String line) throws Exception

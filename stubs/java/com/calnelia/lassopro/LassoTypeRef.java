@@ -9,6 +9,4 @@ public class LassoTypeRef
 	Object value;
 
 	public boolean isNull() { return value == null; }
-
-	public String toString() { return String.valueOf(value); }
 }
