@@ -193,7 +193,7 @@ public final class JDBCLoader implements LassoJavaModule {
               // table named one.
               findDriverClassIn(currentFile, classes);
             }
-            catch(Exception ex)
+            catch(Throwable ex)
             {
               if (_debugging)
               {
@@ -389,7 +389,7 @@ public final class JDBCLoader implements LassoJavaModule {
           println("Best choice: " + cl.getName());
           return dc;
         }
-        catch(Exception ex)
+        catch(Throwable ex)
         {
           println("Couldn't instantiate class " + cl.getName(), ex);
         }

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import com.calnelia.lassopro.LassoHost;
 
@@ -39,6 +44,30 @@ final class HostRun
 	void addDriver(String name) throws Exception
 	{
 		Files.copy(new File(BUILT_DRIVERS, JAR).toPath(), new File(drivers, name).toPath());
+	}
+
+	/** A pooled class that can't be created, as when a class it needs is missing. */
+	public static class Broken extends org.postgresql.ds.PGConnectionPoolDataSource
+	{
+		static { if(Boolean.TRUE) throw new NoClassDefFoundError("org/example/Missing"); }
+	}
+
+	/** broken.jar: Broken, then the PostgreSQL jar's entries; its data source is registered as com.calnelia.jdbc. */
+	void addBrokenDriver() throws Exception
+	{
+		try(ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(new File(drivers, "broken.jar")));
+			ZipFile pg = new ZipFile(new File(BUILT_DRIVERS, JAR)))
+		{
+			String name = Broken.class.getName().replace('.', '/') + ".class";
+			jar.putNextEntry(new ZipEntry(name));
+			jar.write(HostRun.class.getResourceAsStream("/" + name).readAllBytes());
+			for(Enumeration e = pg.entries(); e.hasMoreElements(); )
+			{
+				ZipEntry entry = (ZipEntry)e.nextElement();
+				jar.putNextEntry(new ZipEntry(entry.getName()));
+				jar.write(pg.getInputStream(entry).readAllBytes());
+			}
+		}
 	}
 
 	private Connection store() throws SQLException

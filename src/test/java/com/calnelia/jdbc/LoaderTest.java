@@ -51,6 +51,18 @@ public class LoaderTest
 	}
 
 	@Test
+	public void passesOverACandidateThatCannotBeCreated() throws Exception
+	{
+		HostRun host = new HostRun(tmp.getRoot(), false);
+		host.addBrokenDriver();
+		assertEquals("registered: com.calnelia.jdbc", host.run()[0].trim());
+		assertHas(host.log(), "Best choice: org.postgresql.ds.PGConnectionPoolDataSource");
+
+		host.store("INSERT INTO jdbc_drivers (file_name, driver_name) VALUES ('broken.jar', '" + Broken.class.getName() + "')");
+		assertEquals("registered: com.calnelia.jdbc", host.run()[0].trim());
+	}
+
+	@Test
 	public void turnsDebuggingOffWhenTheStoreSaysN() throws Exception
 	{
 		HostRun host = new HostRun(tmp.getRoot(), true);
