@@ -818,8 +818,8 @@ final class JDBCDataSource extends LassoDSModule
 			return ERR_OTHER;
 		}
 		
-		initialize(c.getMetaData());
-		c.close();	// release the connection we just used to init
+		try { initialize(c.getMetaData()); }
+		finally { c.close(); }	// release the connection we just used to init
 
 		return (_Inited ? 0 : ERR_BAD_CONN);
 	}
@@ -827,6 +827,7 @@ final class JDBCDataSource extends LassoDSModule
 	private int doTerm(LassoCall d) throws SQLException
 	{
 		closeAll();
+		hosts.clear();
 		return 0;
 	}
 
@@ -843,7 +844,7 @@ final class JDBCDataSource extends LassoDSModule
 		try
 		{
 			Statement sm = c.createStatement();
-			sm.executeUpdate("SELECT 1 AS COL");
+			sm.execute("SELECT 1 AS COL");
 			sm.close();
 		}
 		catch(SQLException e)
@@ -1024,12 +1025,15 @@ final class JDBCDataSource extends LassoDSModule
 			sqlStatement = sqlStatement.substring(0, sqlStatement.indexOf("WHERE"));
 
 		Statement s = c.createStatement();
-		try { s.setFetchSize(1); }	// unsupported by some engines
-		catch (SQLException e) { }
-		ResultSet rs = s.executeQuery(sqlStatement);
-		addColumnInfo(d, rs.getMetaData());
-		rs.close();
-		s.close();
+		try
+		{
+			try { s.setFetchSize(1); }	// unsupported by some engines
+			catch (SQLException e) { }
+			ResultSet rs = s.executeQuery(sqlStatement);
+			addColumnInfo(d, rs.getMetaData());
+			rs.close();
+		}
+		finally { s.close(); }
 		return 0;
 	}
 
@@ -1060,6 +1064,7 @@ final class JDBCDataSource extends LassoDSModule
 		
 		boolean hasResultSet = true;
 		Statement s = null;
+		Connection given = c;	// DS_FUNC closes this one; a retry's replacement is closed below
 
 		if(d.getSkipRows(ivalue) == 0)
 			skipRows = ivalue.intValue();
@@ -1180,6 +1185,8 @@ final class JDBCDataSource extends LassoDSModule
 				s.close();
 				_log("[JDBC] Closing statement " + s.toString());
 			}
+			if(c != given && c != null)
+				c.close();
 		}
 
 		return ret;	
@@ -1479,6 +1486,7 @@ final class JDBCDataSource extends LassoDSModule
 						e = ((NamingException)e).getRootCause();
 					_log("Exception in getReference(): " + e.getMessage());
 					e.printStackTrace();
+					return ERR_NOT_FOUND;
 				}
 			}
 			else
@@ -1721,6 +1729,7 @@ final class JDBCDataSource extends LassoDSModule
 			catch (Exception e) 
 			{ 
 				_log("[JDBC] Could not invoke java method \"" + methodName + "\":", e);
+				ret = ERR_BAD_PARAM;
 			}
 		}
 		return ret;
@@ -1861,7 +1870,7 @@ final class JDBCDataSource extends LassoDSModule
 			return "array";
 			
 		if(javaClassName.startsWith("L") && javaClassName.endsWith(";"))
-			javaClassName = javaClassName.substring(1, javaClassName.length() - 2);
+			javaClassName = javaClassName.substring(1, javaClassName.length() - 1);
 	
 		if(javaClassName.length() == 1)
 		{
@@ -1934,7 +1943,7 @@ final class JDBCDataSource extends LassoDSModule
 		else if(typeName == "array")
 		{
 			int numElements = Array.getLength(param);
-			String componentName = mapJavaClassToLassoTypeName(typeName.substring(1));
+			String componentName = mapJavaClassToLassoTypeName(param.getClass().getName().substring(1));
 			LassoTypeRef[] javaArray;
 			javaArray = new LassoTypeRef[numElements];
 			for(int i=0; i<numElements; i++)
@@ -2804,7 +2813,7 @@ final class JDBCDataSource extends LassoDSModule
 			{
 				_log("JDBC properties: " + (properties.size() == 0 ? "<n/a>" : EOL + properties.toString()));
 				cpds = new DriverAdapterCPDS();
-				((DriverAdapterCPDS)cpds).setDriver(source.getClass().getName());
+				((DriverAdapterCPDS)cpds).setDriver(source.getName());
 				((DriverAdapterCPDS)cpds).setUrl(this.url);
 			}
 			else

@@ -35,9 +35,10 @@ public class ActionsTest
 	@Test
 	public void initConnectsAndTermClosesTheHosts() throws Exception
 	{
-		String[] out = host.run(PG + "\taction=0", MODULE + "\taction=1");
+		String[] out = host.run(PG + "\taction=0", MODULE + "\taction=1", sql(10, "SELECT 1"));
 		assertReturns(0, out[1]);
 		assertReturns(0, out[2]);
+		assertHas(out[3], "\nrow: 1\n");
 		assertHas(host.err, "Connected to PostgreSQL");
 		assertHas(host.log(), "Adding new host [id=1, server=localhost:5432, user=lasso]");
 		assertFalse(host.log().contains("Exception in Host.close()"));
@@ -137,6 +138,17 @@ public class ActionsTest
 	}
 
 	@Test
+	public void aRetryAfterALinkFailureReleasesItsConnection() throws Exception
+	{
+		String pool = PG.replace("databaseName=lasso", "databaseName=lasso&max-active=1&max-wait-time=500");
+		String[] out = host.run(pool + "\taction=10\tdata=DO $$ BEGIN RAISE EXCEPTION 'link' USING ERRCODE = '08S01'; END $$",
+			pool + "\taction=10\tdata=SELECT 1");
+		assertHas(out[1], "message: JDBC Error: ERROR: link");
+		assertEquals(2, count(host.log(), "SQLSTATE=08S01. Retrying..."));
+		assertHas(out[2], "\nrow: 1\n");
+	}
+
+	@Test
 	public void missingHostGivesNoConnection() throws Exception
 	{
 		String out = host.run(MODULE + "\taction=10\tdata=SELECT 1")[1];
@@ -162,7 +174,7 @@ public class ActionsTest
 		String[] out = host.run(PG + "\taction=13", PG + "\taction=14");
 		assertReturns(0, out[1]);
 		assertReturns(0, out[2]);
-		assertHas(host.log(), "Exception in doTickle");
+		assertFalse(host.log().contains("Exception in doTickle"));
 	}
 
 	@Test

@@ -43,6 +43,17 @@ public class TagsTest
 	}
 
 	@Test
+	public void propertyInfoOfAClassThatCannotBeCreatedIsNotFound() throws Exception
+	{
+		HostRun broken = new HostRun(tmp.newFolder(), false);
+		broken.addBrokenDriver();
+		String tag = "module=com.calnelia.jdbc\taction=";
+		String[] out = broken.run(tag + "134\tname=" + Broken.class.getName(), tag + "129");
+		assertReturns(0, out[1]);
+		assertReturns(-1728, out[2]);
+	}
+
+	@Test
 	public void metaInfoListsDescribesAndCallsMethods() throws Exception
 	{
 		String meta = PG + "\taction=131\tparam=getTables";
