@@ -1572,10 +1572,10 @@ final class JDBCDataSource extends LassoDSModule
 	private DriverPropertyInfo[] getPoolProperties()
 	{
 		DriverPropertyInfo[] props = new DriverPropertyInfo[3];	// pool props
-		props[0] = new DriverPropertyInfo("max-active", "0");
-		props[1] = new DriverPropertyInfo("max-idle", "0");
-		props[2] = new DriverPropertyInfo("max-wait-time", "10000");
-		props[3] = new DriverPropertyInfo("test-query", "SELECT 1 AS COL");
+		props[0] = new DriverPropertyInfo(POOL_MAX_ACTIVE, "0");
+		props[1] = new DriverPropertyInfo(POOL_MAX_IDLE, "0");
+		props[2] = new DriverPropertyInfo(POOL_MAX_WAIT, "10000");
+		props[3] = new DriverPropertyInfo(TEST_VALIDATE_QUERY, "SELECT 1 AS COL");
 		props[0].description = "Max number of allowed connections";
 		props[1].description = "Max number of idle connections";
 		props[2].description = "How long to wait for an idle connection (ms)";
@@ -2107,49 +2107,49 @@ final class JDBCDataSource extends LassoDSModule
 			case Types.NUMERIC:
 			case Types.INTEGER:
 			case Types.SMALLINT:
-				type = 1819242087;	// "long"
+				type = LassoValue.TYPE_INT;
 				break;
 
 			case Types.LONGVARBINARY:
 			case Types.BINARY:
 			case Types.BLOB:
 			case Types.CLOB:
-				type = 1651273570;	// "blob"
+				type = LassoValue.TYPE_BLOB;
 				break;
 
 			case Types.LONGVARCHAR:
 			case Types.CHAR:
-				type = 1413830740;	// "TEXT"
+				type = LassoValue.TYPE_CHAR;
 				break;
 
 			case Types.NULL:
-				type = 1853189228;	// "null"
+				type = LassoValue.TYPE_NULL;
 				break;
 
 			case Types.DECIMAL:
 			case Types.FLOAT:
 			case Types.REAL:
 			case Types.DOUBLE:
-				type = 1685026146;	// "doub"
+				type = LassoValue.TYPE_DECIMAL;
 				break;
 			
 			case Types.DATE:
 			case Types.TIME:
 			case Types.TIMESTAMP:
-				type = 1147237477;	// "Date"
+				type = LassoValue.TYPE_DATETIME;
 				break;
 
 			case Types.OTHER:
 			case Types.JAVA_OBJECT:
-				type = 1329744479;	// "OBJ_"
+				type = LassoValue.TYPE_OBJECT;
 				break;
 
 			case Types.ARRAY:
-				type = 1634890361;	// "arry"
+				type = LassoValue.TYPE_ARRAY;
 				break;
 
 			case Types.REF:
-				type = 1919247967;	// "ref_"
+				type = LassoValue.TYPE_REFERENCE;
 				break;
 
 			default:
@@ -2286,7 +2286,7 @@ final class JDBCDataSource extends LassoDSModule
 			
 			if(pkColumn.data() != null && pkColumn.data().length() > 0)
 			{
-				addSearchValue(sql, pkColumn.data(), 1853189228);
+				addSearchValue(sql, pkColumn.data(), LassoValue.TYPE_NULL);
 				return true;
 			}
 		}
@@ -2312,24 +2312,24 @@ final class JDBCDataSource extends LassoDSModule
 				case Types.NUMERIC:
 				case Types.INTEGER:
 				case Types.SMALLINT:
-					type = 1819242087;	// "long"
+					type = LassoValue.TYPE_INT;
 					break;
 				case Types.NULL:
-					type = 1853189228;	// "null"
+					type = LassoValue.TYPE_NULL;
 					break;
 				case Types.DECIMAL:
 				case Types.FLOAT:
 				case Types.REAL:
 				case Types.DOUBLE:
-					type = 1685026146;	// "doub"
+					type = LassoValue.TYPE_DECIMAL;
 					break;
 				case Types.DATE:
 				case Types.TIME:
 				case Types.TIMESTAMP:
-					type = 1147237477;	// "Date"
+					type = LassoValue.TYPE_DATETIME;
 					break;
 				default:
-					type = 1413830740;	// "TEXT"
+					type = LassoValue.TYPE_CHAR;
 					break;
 			}
 			d.addColumnInfo(meta.getColumnName(i), meta.isNullable(i) == nullStatus ? 1 : 0, type, 
@@ -2628,7 +2628,7 @@ final class JDBCDataSource extends LassoDSModule
 						if(currentExpression.type() != 543585400)
 							sqlBuffer.append(currentExpression.name());
 
-						if(colType != 1853189228)
+						if(colType != LassoValue.TYPE_NULL)
 							currentExpression.setType(colType);
 						
 						addOperator(sqlBuffer, currentExpression.type(), currentExpression.data());
