@@ -45,6 +45,7 @@ import javax.naming.spi.ObjectFactory;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
 import javax.sql.PooledConnection;
+import javax.sql.XADataSource;
 
 import org.apache.commons.dbcp.cpdsadapter.DriverAdapterCPDS;
 import org.apache.commons.dbcp.datasources.SharedPoolDataSource;
@@ -157,24 +158,16 @@ final class JDBCDataSource extends LassoDSModule
 
 	// Returns true if the class is Referenceable and either a ConnectionPoolDataSource
 	// or a DataSource/XADataSource with public getPooledConnection methods.
-	static Class referenceableClass, connectionPoolDataSourceClass, dataSourceClass, xaDataSourceClass,
-		stringClass, resultSetClass;
 	static boolean isCPDS(Class c)
 	{
-		if(!(referenceableClass == null ? (referenceableClass = classForName("javax.naming.Referenceable")) : referenceableClass)
-			.isAssignableFrom(c))
+		if(!Referenceable.class.isAssignableFrom(c))
 		{
 			System.out.println("Class is not Referenceable");
 			return false;
 		}
-		if((connectionPoolDataSourceClass == null ? (connectionPoolDataSourceClass = classForName("javax.sql.ConnectionPoolDataSource")) : connectionPoolDataSourceClass)
-			.isAssignableFrom(c))
+		if(ConnectionPoolDataSource.class.isAssignableFrom(c))
 			return true;
-		if(!((dataSourceClass == null ? (dataSourceClass = classForName("javax.sql.DataSource")) : dataSourceClass)
-			.isAssignableFrom(c)
-			||
-			(xaDataSourceClass == null ? (xaDataSourceClass = classForName("javax.sql.XADataSource")) : xaDataSourceClass)
-			.isAssignableFrom(c)))
+		if(!(DataSource.class.isAssignableFrom(c) || XADataSource.class.isAssignableFrom(c)))
 		{
 			System.out.println("Class is not DataSource nor XADataSource");
 			return false;
@@ -186,9 +179,7 @@ final class JDBCDataSource extends LassoDSModule
 		try
 		{
 			Method getPooledConnection = c.getMethod("getPooledConnection", null);
-			Method getPooledConnection2 = c.getMethod("getPooledConnection", 
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);			
+			Method getPooledConnection2 = c.getMethod("getPooledConnection", String.class, String.class);
 			System.out.println("GetPooledConnection: " + getPooledConnection + '/' + getPooledConnection2);
 			return (getPooledConnection != null && getPooledConnection2 != null);
 		}
@@ -1966,8 +1957,7 @@ final class JDBCDataSource extends LassoDSModule
 		
 		if(javaResult != null)
 		{	
-			if((resultSetClass == null ? (resultSetClass = classForName("java.sql.ResultSet")) : resultSetClass)
-				.isAssignableFrom(javaResult.getClass()))
+			if(ResultSet.class.isAssignableFrom(javaResult.getClass()))
 			{
 				try
 				{
@@ -2700,14 +2690,6 @@ final class JDBCDataSource extends LassoDSModule
 		System.out.println(getVersion());
 	}
 																										
-	// Loads a class, turning ClassNotFoundException into NoClassDefFoundError.
-
-	static Class classForName(String s)
-	{
-		try { return Class.forName(s); }
-		catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError(cnfe.getMessage()); }		
-	}
-	
 	class DataSourceAdapter implements ConnectionPoolDataSource, Referenceable
 	{
 		private DataSource _ds;	
@@ -2724,9 +2706,7 @@ final class JDBCDataSource extends LassoDSModule
 			{ 
 				m1 = ds.getClass().getMethod("getReference", null); 
 				mGetPooledConnectionNoArgs = ds.getClass().getMethod("getPooledConnection", null);
-				mGetPooledConnection = ds.getClass().getMethod("getPooledConnection", 
-					stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-					stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+				mGetPooledConnection = ds.getClass().getMethod("getPooledConnection", String.class, String.class);
 			}
 			catch (NoSuchMethodException e) { /* OK to ignore */ }
 			if(mGetPooledConnectionNoArgs == null || mGetPooledConnection == null || m1 == null)
