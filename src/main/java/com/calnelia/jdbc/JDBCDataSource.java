@@ -395,7 +395,6 @@ final class JDBCDataSource extends LassoDSModule
 	{
 		LassoValue dsHost = new LassoValue();
 		LassoValue dsUser = new LassoValue();
-		LassoValue dsPass = new LassoValue();	// getDataHost returns the password as dsUser's data
 		if(d.getDataHost(dsHost, dsUser) == 0 && dsHost.name() != null && dsHost.name().trim().length() != 0)
 		{
 			Host host = null;
@@ -661,7 +660,6 @@ final class JDBCDataSource extends LassoDSModule
 				ResultSet schemas = info.getSchemas();
 				if(schemas != null)
 				{
-					String EOL = System.getProperty("line.separator");
 					StringBuffer buffer = new StringBuffer("Schemas: ");
 					while(schemas.next())
 					{
@@ -778,7 +776,6 @@ final class JDBCDataSource extends LassoDSModule
 
 		if(_debugging)
 		{
-			String EOL = System.getProperty("line.separator");
 			_log(source.getName() + " properties:" +
 			"\tseparator=" + _CatalogSeparator + EOL + 
 			"\tquote_char=" + _QuoteCharacter + EOL + 
@@ -891,7 +888,6 @@ final class JDBCDataSource extends LassoDSModule
 		if(_SupportsCatalogs)
 		{
 			ResultSet rs = c.getMetaData().getCatalogs();
-			String EOL = System.getProperty("line.separator");
 			StringBuffer buffer = new StringBuffer("Catalogs: ");
 			while(rs.next() && ret == 0)
 			{
@@ -1262,8 +1258,8 @@ final class JDBCDataSource extends LassoDSModule
 				
 			d.typeAllocString(parts[0], source.getName());
 			d.typeAllocInteger(parts[1], 3L);
-			d.typeAllocInteger(parts[2], (long)driver.getMajorVersion());
-			d.typeAllocInteger(parts[3], (long)driver.getMinorVersion());
+			d.typeAllocInteger(parts[2], driver.getMajorVersion());
+			d.typeAllocInteger(parts[3], driver.getMinorVersion());
 			d.typeAllocBoolean(parts[4], driver.jdbcCompliant());
 		}
 		else
@@ -1272,7 +1268,7 @@ final class JDBCDataSource extends LassoDSModule
 			parts[0] = new LassoTypeRef();
 			parts[1] = new LassoTypeRef();
 			d.typeAllocString(parts[0], source.getName());
-			d.typeAllocInteger(parts[1], (long)type);	// datasource type
+			d.typeAllocInteger(parts[1], type);	// datasource type
 		}
 
 		LassoTypeRef ref = new LassoTypeRef();
@@ -2031,7 +2027,6 @@ final class JDBCDataSource extends LassoDSModule
 			
 			if(_debugging)
 			{
-				String EOL = System.getProperty("line.separator");
 				StringBuffer buff = new StringBuffer("Nested exception:" + EOL);
 				int j = 1;
 
@@ -2996,35 +2991,35 @@ final class JDBCDataSource extends LassoDSModule
 
 			if(hadProperties)
 			{	
-				Object prop = null;
+				String prop = null;
 
 				prop = _pool.getProperty(POOL_MAX_ACTIVE);
 				if(prop != null)
-					ds.setMaxActive(Integer.parseInt((String)prop));
+					ds.setMaxActive(Integer.parseInt(prop));
 	
 				prop = _pool.getProperty(POOL_MAX_WAIT, "10000");
 				if(prop != null)
-					ds.setMaxWait(Integer.parseInt((String)prop));
+					ds.setMaxWait(Integer.parseInt(prop));
 
 				prop = _pool.getProperty(POOL_MAX_IDLE);
 				if(prop != null)
-					ds.setMaxIdle(Integer.parseInt((String)prop));
+					ds.setMaxIdle(Integer.parseInt(prop));
 
 				prop = _pool.getProperty(TEST_VALIDATE_QUERY);
 				if(prop != null)
-					ds.setValidationQuery((String)prop);
+					ds.setValidationQuery(prop);
 
 				prop = _pool.getProperty(TEST_ON_BORROW);
 				if(prop != null)
-					ds.setTestOnBorrow(new Boolean((String)prop).booleanValue());
+					ds.setTestOnBorrow(new Boolean(prop).booleanValue());
 
 				prop = _pool.getProperty(TEST_ON_RETURN);
 				if(prop != null)
-					ds.setTestOnReturn(new Boolean((String)prop).booleanValue());
+					ds.setTestOnReturn(new Boolean(prop).booleanValue());
 
 				prop = _pool.getProperty(TEST_WHILE_IDLE);
 				if(prop != null)
-					ds.setTestWhileIdle(new Boolean((String)prop).booleanValue());
+					ds.setTestWhileIdle(new Boolean(prop).booleanValue());
 
 				properties = _pool;
 			}
