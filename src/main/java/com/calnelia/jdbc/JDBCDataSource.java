@@ -179,9 +179,9 @@ final class JDBCDataSource extends LassoDSModule
 		try
 		{
 			Method getPooledConnection = c.getMethod("getPooledConnection", null);
-			Method getPooledConnection2 = c.getMethod("getPooledConnection", String.class, String.class);
-			System.out.println("GetPooledConnection: " + getPooledConnection + '/' + getPooledConnection2);
-			return (getPooledConnection != null && getPooledConnection2 != null);
+			Method getPooledConnectionWithLogin = c.getMethod("getPooledConnection", String.class, String.class);
+			System.out.println("GetPooledConnection: " + getPooledConnection + '/' + getPooledConnectionWithLogin);
+			return (getPooledConnection != null && getPooledConnectionWithLogin != null);
 		}
 		catch (NoSuchMethodException e) { e.printStackTrace(); }
 		return false;		
@@ -535,12 +535,12 @@ final class JDBCDataSource extends LassoDSModule
 	private static String decode(String s) 
 	{
 		int last = s.length() - 1;
-		StringBuffer j = new StringBuffer(last);
+		StringBuffer decoded = new StringBuffer(last);
 		for(int i=0; i<=last; i++) 
 		{
 			char ch = s.charAt(i);
 			if (ch == '+') 
-				j.append(' ');
+				decoded.append(' ');
 			else if (ch == '%' && i < last) 
 			{
 				char ch1, ch2;
@@ -570,10 +570,10 @@ final class JDBCDataSource extends LassoDSModule
 						ch1 = (char)(ch1 * 16 + ch2);
 				}
 					
-				j.append(ch1);
+				decoded.append(ch1);
 			}
 		}
-		return j.toString();
+		return decoded.toString();
 	}
 
 	private void addNewDriverInfo(char certification)
@@ -1286,21 +1286,21 @@ final class JDBCDataSource extends LassoDSModule
 			
 		_log("Total drivers found: " + friends.size());
 
-		LassoTypeRef ref = new LassoTypeRef();
-		LassoTypeRef tuple = new LassoTypeRef();
+		LassoTypeRef pair = new LassoTypeRef();
+		LassoTypeRef result = new LassoTypeRef();
 		LassoTypeRef className = new LassoTypeRef();
 		LassoTypeRef classType = new LassoTypeRef();
 
-		d.typeAllocArray (tuple, null);	// each element is a [class name, type] pair
+		d.typeAllocArray (result, null);	// each element is a [class name, type] pair
 		for(int i=0; i<friends.size(); i++)
 		{
 			DriverClassInfo x = (DriverClassInfo)friends.get(i);
 			d.typeAllocString(className, x.getDriver().getName());
 			d.typeAllocInteger(classType, x.getType());
-			d.typeAllocPair(ref, className, classType);
-			d.arraySetElement(tuple, i, ref); 
+			d.typeAllocPair(pair, className, classType);
+			d.arraySetElement(result, i, pair); 
 		}
-		return d.returnTagValue(tuple);
+		return d.returnTagValue(result);
 	}
 
 	private int formatSetDriver(LassoCall d, LassoValue params)
@@ -1315,11 +1315,11 @@ final class JDBCDataSource extends LassoDSModule
 			Enumeration e = friends.elements();
 			while(e.hasMoreElements())	
 			{
-				DriverClassInfo d0 = (DriverClassInfo)e.nextElement();
+				DriverClassInfo candidate = (DriverClassInfo)e.nextElement();
 
-				if(newDriverClass.equals(d0.getDriver().getName()))
+				if(newDriverClass.equals(candidate.getDriver().getName()))
 				{
-					dinfo = d0;
+					dinfo = candidate;
 					break;
 				}
 			}
@@ -1443,13 +1443,13 @@ final class JDBCDataSource extends LassoDSModule
 				try
 				{
 					_log("Getting properties for " + source.getName());
-					Referenceable ref0 = (Referenceable)(source.newInstance());
-					Reference ref1 = ref0.getReference();
+					Referenceable referenceable = (Referenceable)(source.newInstance());
+					Reference reference = referenceable.getReference();
 					defaults = new Hashtable();
-					int s = ref1.size();
+					int s = reference.size();
 					for(int i=0; i<s; i++)
 					{
-						a = ref1.get(i);
+						a = reference.get(i);
 						obj = a.getType();
 						if("serverName".equalsIgnoreCase((String)obj) ||
 							"port".equalsIgnoreCase((String)obj) ||
@@ -1482,9 +1482,9 @@ final class JDBCDataSource extends LassoDSModule
 			propInfo = new DriverPropertyInfo[defaults.size()];
 			int k=0;
 			Map.Entry e;
-			Set loop = defaults.entrySet();
+			Set entries = defaults.entrySet();
 							
-			for(Iterator iter=loop.iterator(); iter.hasNext();)
+			for(Iterator iter=entries.iterator(); iter.hasNext();)
 			{
 				e = (Map.Entry)iter.next();
 				propInfo[k] = new DriverPropertyInfo((String)e.getKey(), e.getValue() != null ? (String)e.getValue() : null);
@@ -1501,33 +1501,33 @@ final class JDBCDataSource extends LassoDSModule
 
 		// The result is an array of maps, one map of the 5 keys per property
 		
-		LassoTypeRef[] aProperty = new LassoTypeRef[PROPERTY_INFO_KEYS.length];
-		LassoTypeRef[] mapTypes = new LassoTypeRef[aProperty.length];
+		LassoTypeRef[] keys = new LassoTypeRef[PROPERTY_INFO_KEYS.length];
+		LassoTypeRef[] values = new LassoTypeRef[keys.length];
 		LassoTypeRef[] propArray = new LassoTypeRef[propInfo.length];
-		LassoTypeRef refRef = null;	
+		LassoTypeRef result = null;	
 		
 		// Set names for 5 properties in each map
 		
-		for(int i=0; i<aProperty.length; i++)
+		for(int i=0; i<keys.length; i++)
 		{
-			aProperty[i] = new LassoTypeRef();
-			if((ret = d.typeAllocString(aProperty[i], PROPERTY_INFO_KEYS[i])) != 0)
+			keys[i] = new LassoTypeRef();
+			if((ret = d.typeAllocString(keys[i], PROPERTY_INFO_KEYS[i])) != 0)
 				return ret;
 		}
-		for(int i=0; i<mapTypes.length; i++)
-			mapTypes[i] = new LassoTypeRef();
+		for(int i=0; i<values.length; i++)
+			values[i] = new LassoTypeRef();
 		
 		while(propInfo != null)
 		{
 			for(int i=0; i<propInfo.length; i++)
 			{
-				if((ret = d.typeAllocString(mapTypes[0], propInfo[i].name)) != 0 ||	// property name
-					(ret = d.typeAllocString(mapTypes[1], propInfo[i].value)) != 0 ||	// value
-					(ret = d.typeAllocBoolean(mapTypes[2], propInfo[i].required)) != 0 ||	// Boolean
-					(ret = d.typeAllocString(mapTypes[3], propInfo[i].description)) != 0)	
+				if((ret = d.typeAllocString(values[0], propInfo[i].name)) != 0 ||	// property name
+					(ret = d.typeAllocString(values[1], propInfo[i].value)) != 0 ||	// value
+					(ret = d.typeAllocBoolean(values[2], propInfo[i].required)) != 0 ||	// Boolean
+					(ret = d.typeAllocString(values[3], propInfo[i].description)) != 0)	
 						return ret;
 				if(propInfo[i].choices == null || propInfo[i].choices.length == 0)
-					d.typeAllocNull(mapTypes[4]);
+					d.typeAllocNull(values[4]);
 				else
 				{
 					LassoTypeRef[] choiceArray = new LassoTypeRef[propInfo[i].choices.length];
@@ -1537,11 +1537,11 @@ final class JDBCDataSource extends LassoDSModule
 						if((ret = d.typeAllocString(choiceArray[j], propInfo[i].choices[j])) != 0)
 							return ret;
 					}
-					if((ret = d.typeAllocArray(mapTypes[4], choiceArray)) != 0)
+					if((ret = d.typeAllocArray(values[4], choiceArray)) != 0)
 						return ret;
 				}
 				propArray[i] = new LassoTypeRef();
-				if((ret = d.typeAllocMap(propArray[i], aProperty, mapTypes)) != 0)
+				if((ret = d.typeAllocMap(propArray[i], keys, values)) != 0)
 					return ret;
 			}
 			if(justOnce)
@@ -1550,9 +1550,9 @@ final class JDBCDataSource extends LassoDSModule
 			justOnce = true;
 		}
 		
-		refRef = new LassoTypeRef();
-		if((ret = d.typeAllocArray (refRef, propArray)) == 0)
-			ret = d.returnTagValue(refRef);
+		result = new LassoTypeRef();
+		if((ret = d.typeAllocArray (result, propArray)) == 0)
+			ret = d.returnTagValue(result);
 		return ret;		
 	}
 
@@ -1583,7 +1583,7 @@ final class JDBCDataSource extends LassoDSModule
 		
 		DatabaseMetaData javaMeta = c.getMetaData();
 		Method[] methods = javaMeta.getClass().getDeclaredMethods();
-		Method anyMethod = null;
+		Method method = null;
 		int len = methods.length;
 		LassoTypeRef returnTypeRef = new LassoTypeRef();
 		
@@ -1623,12 +1623,12 @@ final class JDBCDataSource extends LassoDSModule
 			{
 				if(methods[i].getName().equalsIgnoreCase(methodName))
 				{
-					anyMethod = methods[i];
+					method = methods[i];
 					break;
 				}
 			}
 
-			if(anyMethod == null)
+			if(method == null)
 			{
 				_log("Method " + methodName + " not found in the DatabaseMetaData class");
 				return ret;
@@ -1636,7 +1636,7 @@ final class JDBCDataSource extends LassoDSModule
 
 			// 2. Return the type of the method
 
-			Class returnType = anyMethod.getReturnType();
+			Class returnType = method.getReturnType();
 			if(d.tagParamIsDefined("-returntype") == 0)
 			{
 				LassoValue formatValue = new LassoValue();
@@ -1654,7 +1654,7 @@ final class JDBCDataSource extends LassoDSModule
 
 			// 3. return types of the method parameters
 								
-			Class[] params = anyMethod.getParameterTypes();
+			Class[] params = method.getParameterTypes();
 			int numParams = params.length;
 
 			if(d.tagParamIsDefined("-paramtypes") == 0)
@@ -1710,7 +1710,7 @@ final class JDBCDataSource extends LassoDSModule
 
 			try 
 			{
-				Object immediateReturnValue = anyMethod.invoke(javaMeta, javaParams);
+				Object immediateReturnValue = method.invoke(javaMeta, javaParams);
 				ret = returnJavaObject(d, immediateReturnValue);
 			}
 			catch (Exception e) 
@@ -1733,22 +1733,22 @@ final class JDBCDataSource extends LassoDSModule
 	 * does not match the number of expected types
 	 */
 
-	private Object[] LassoToJavaArray(LassoCall d, LassoTypeRef staticRef, Class[] expectedElementTypes)
+	private Object[] LassoToJavaArray(LassoCall d, LassoTypeRef arrayRef, Class[] expectedElementTypes)
 	{
-		Object[] javaTypes = null;
-		IntValue numericType = new IntValue();
+		Object[] javaValues = null;
+		IntValue numericValue = new IntValue();
 		FloatValue dval = new FloatValue();
 		LassoValue typeName = new LassoValue();
 		LassoValue sval = new LassoValue();
 		int ret;
 		
-		if((ret = d.arrayGetSize(staticRef, numericType)) != 0)
+		if((ret = d.arrayGetSize(arrayRef, numericValue)) != 0)
 		{
 			_log("-params parameter must be an array, err: " + ret);
 			return null;
 		}
 
-		int arrayLength = numericType.intValue();
+		int arrayLength = numericValue.intValue();
 
 		if(expectedElementTypes.length != arrayLength)
 		{
@@ -1756,14 +1756,14 @@ final class JDBCDataSource extends LassoDSModule
 			return null;
 		}
 
-		javaTypes = new Object[arrayLength];
-		LassoTypeRef localRef = new LassoTypeRef();
+		javaValues = new Object[arrayLength];
+		LassoTypeRef elementRef = new LassoTypeRef();
 
 		for(int i=0; i<arrayLength; i++)
 		{
-			d.arrayGetElement(staticRef, i, localRef);
-			d.typeGetName(localRef, typeName); 
-			d.typeGetString(localRef, sval); // string value, might not reflect original
+			d.arrayGetElement(arrayRef, i, elementRef);
+			d.typeGetName(elementRef, typeName); 
+			d.typeGetString(elementRef, sval); // string value, might not reflect original
 			
 			String requiredType = expectedElementTypes[i].getName();
 			
@@ -1771,7 +1771,7 @@ final class JDBCDataSource extends LassoDSModule
 			{
 				if(requiredType.startsWith("["))
 				{					
-					if(d.arrayGetSize(localRef, numericType) == 0)
+					if(d.arrayGetSize(elementRef, numericValue) == 0)
 					{
 						String childRequiredType = null;
 						if(requiredType.startsWith("[L"))
@@ -1779,62 +1779,62 @@ final class JDBCDataSource extends LassoDSModule
 						else
 							childRequiredType = requiredType.substring(1);
 								
-						Class[] childExpectedTypes = new Class[numericType.intValue()];
+						Class[] childExpectedTypes = new Class[numericValue.intValue()];
 						try
 						{
 							Class expectedClass = Class.forName(childRequiredType);
-							for(int j=0; j<numericType.intValue(); j++)
+							for(int j=0; j<numericValue.intValue(); j++)
 								childExpectedTypes[j] = expectedClass;
-							Object[] elements = LassoToJavaArray(d, localRef, childExpectedTypes);
-							javaTypes[i] = elements == null ? null : java.util.Arrays.copyOf(elements, elements.length, (Class)Array.newInstance(expectedClass, 0).getClass());
+							Object[] elements = LassoToJavaArray(d, elementRef, childExpectedTypes);
+							javaValues[i] = elements == null ? null : java.util.Arrays.copyOf(elements, elements.length, (Class)Array.newInstance(expectedClass, 0).getClass());
 						}
 						catch (ClassNotFoundException e) { _log("Couldn't load class " + childRequiredType); }
 					}
 				}
 				else if(requiredType.equals("java.lang.String"))
 				{
-					if(d.typeGetString(localRef, sval) == 0)
-						javaTypes[i] = new String(sval.name());
+					if(d.typeGetString(elementRef, sval) == 0)
+						javaValues[i] = new String(sval.name());
 				}
 				else if(requiredType.equals("java.lang.Integer") || requiredType.equals("int"))
 				{
-					if(d.typeGetInteger(localRef, numericType) == 0)
-						javaTypes[i] = new Integer(numericType.intValue());
+					if(d.typeGetInteger(elementRef, numericValue) == 0)
+						javaValues[i] = new Integer(numericValue.intValue());
 				}
 				else if(requiredType.equals("java.lang.Boolean") || requiredType.equals("boolean"))
 				{
-					if(d.typeGetBoolean(localRef, numericType) == 0)
-						javaTypes[i] = new Boolean(numericType.booleanValue());
+					if(d.typeGetBoolean(elementRef, numericValue) == 0)
+						javaValues[i] = new Boolean(numericValue.booleanValue());
 				}
 				else if(requiredType.equals("java.lang.Float") || requiredType.equals("float"))
 				{
-					if(d.typeGetDecimal(localRef, dval) == 0)
-						javaTypes[i] = new Float(dval.floatValue());
+					if(d.typeGetDecimal(elementRef, dval) == 0)
+						javaValues[i] = new Float(dval.floatValue());
 				}
 				else if(requiredType.equals("java.lang.Long") || requiredType.equals("long"))
 				{
-					if(d.typeGetInteger(localRef, numericType) == 0)
-						javaTypes[i] = new Long(numericType.longValue());
+					if(d.typeGetInteger(elementRef, numericValue) == 0)
+						javaValues[i] = new Long(numericValue.longValue());
 				}
 				else if(requiredType.equals("java.lang.Short") || requiredType.equals("short"))
 				{
-					if(d.typeGetInteger(localRef, numericType) == 0)
-						javaTypes[i] = new Short(numericType.shortValue());
+					if(d.typeGetInteger(elementRef, numericValue) == 0)
+						javaValues[i] = new Short(numericValue.shortValue());
 				}
 				else if(requiredType.equals("java.lang.Byte") || requiredType.equals("byte"))
 				{
-					if(d.typeGetInteger(localRef, numericType) == 0)
-						javaTypes[i] = new Byte(numericType.byteValue());
+					if(d.typeGetInteger(elementRef, numericValue) == 0)
+						javaValues[i] = new Byte(numericValue.byteValue());
 				}
 				else if(requiredType.equals("java.lang.Double") || requiredType.equals("double"))
 				{
-					if(d.typeGetDecimal(localRef, dval) == 0)
-						javaTypes[i] = new Double(dval.doubleValue());
+					if(d.typeGetDecimal(elementRef, dval) == 0)
+						javaValues[i] = new Double(dval.doubleValue());
 				}
 				else if(requiredType.equals("java.lang.Character") || requiredType.equals("char"))
 				{
-					if(d.typeGetString(localRef, sval) == 0)
-						javaTypes[i] = new Character(sval.name().charAt(0));
+					if(d.typeGetString(elementRef, sval) == 0)
+						javaValues[i] = new Character(sval.name().charAt(0));
 				}
 				else
 				{
@@ -1843,7 +1843,7 @@ final class JDBCDataSource extends LassoDSModule
 				}
 			}
 		}
-		return javaTypes;
+		return javaValues;
 	}
 
 	/**
@@ -1948,7 +1948,7 @@ final class JDBCDataSource extends LassoDSModule
 
 	private int returnJavaObject(LassoCall d, Object javaResult)
 	{
-		LassoTypeRef className = null;
+		LassoTypeRef result = null;
 		int ret = 0;
 		
 		if(javaResult != null)
@@ -1969,11 +1969,11 @@ final class JDBCDataSource extends LassoDSModule
 					}
 					// Resultset
 					int currentRow = 0;
-					className = new LassoTypeRef();
-					if((ret = d.typeAllocArray(className, null)) == 0
+					result = new LassoTypeRef();
+					if((ret = d.typeAllocArray(result, null)) == 0
 						&& (ret = d.typeAllocArray(rowRef, rowVals)) == 0
 						&& (ret = d.typeAllocReference(rowRef, rowRef)) == 0
-						&& (ret = d.arraySetElement(className, currentRow++, rowRef)) == 0)
+						&& (ret = d.arraySetElement(result, currentRow++, rowRef)) == 0)
 					{
 						// for each row
 						while(rs.next())
@@ -1984,13 +1984,13 @@ final class JDBCDataSource extends LassoDSModule
 							}
 							if(ret != 0 || (ret = d.typeAllocArray(rowRef, rowVals)) != 0)
 								break;
-							ret = d.arraySetElement(className, currentRow++, rowRef);
+							ret = d.arraySetElement(result, currentRow++, rowRef);
 						}
 					}
 					
 					rs.close();
 					if(ret == 0)
-						d.typeAllocReference(className, className);
+						d.typeAllocReference(result, result);
 				}
 				catch (SQLException e) 
 				{
@@ -1999,13 +1999,13 @@ final class JDBCDataSource extends LassoDSModule
 				}
 			}
 			else
-				className = allocLassoType(d, mapJavaClassToLassoTypeName(javaResult.getClass().getName()), javaResult);
+				result = allocLassoType(d, mapJavaClassToLassoTypeName(javaResult.getClass().getName()), javaResult);
 		}
 		
 		// A Java null returns nothing
 		
-		if(ret == 0 && className != null)
-			ret = d.returnTagValue(className);
+		if(ret == 0 && result != null)
+			ret = d.returnTagValue(result);
 		return ret;
 	}
 
@@ -2410,10 +2410,10 @@ final class JDBCDataSource extends LassoDSModule
 		
 		d.getSortColumnCount(count);
 		
-		int startSort = count.intValue();
+		int numSortColumns = count.intValue();
 		boolean hasOpenField = false;
 	
-		for(int i=0; i<startSort; i++)
+		for(int i=0; i<numSortColumns; i++)
 		{
 			if(d.getSortColumn(i, columnValue) != 0)
 				break;
@@ -2533,14 +2533,14 @@ final class JDBCDataSource extends LassoDSModule
 			d.getLogicalOp(count);
 			int op = count.intValue();
 			
-			LassoValue op0 = new LassoValue();
-			op0.setName("opbegin");
+			LassoValue opBegin = new LassoValue();
+			opBegin.setName("opbegin");
 			if(op == 1330782240)	// OR
-				op0.setData("or");
+				opBegin.setData("or");
 			else
-				op0.setData("and");
+				opBegin.setData("and");
 
-			expressions.addElement(op0);
+			expressions.addElement(opBegin);
 			
 			for(i=0; i<numParams; i++)
 			{
@@ -2696,15 +2696,15 @@ final class JDBCDataSource extends LassoDSModule
 			if(ds == null)
 				throw new InstantiationException("DataSource is null");
 			
-			Method m1 = null;
+			Method mGetReference = null;
 			try 
 			{ 
-				m1 = ds.getClass().getMethod("getReference", null); 
+				mGetReference = ds.getClass().getMethod("getReference", null); 
 				mGetPooledConnectionNoArgs = ds.getClass().getMethod("getPooledConnection", null);
 				mGetPooledConnection = ds.getClass().getMethod("getPooledConnection", String.class, String.class);
 			}
 			catch (NoSuchMethodException e) { /* OK to ignore */ }
-			if(mGetPooledConnectionNoArgs == null || mGetPooledConnection == null || m1 == null)
+			if(mGetPooledConnectionNoArgs == null || mGetPooledConnection == null || mGetReference == null)
 				throw new InstantiationException("Basic DataSources not supported");
 				
 			if(!Modifier.isPublic(mGetPooledConnection.getModifiers()))
@@ -2858,9 +2858,9 @@ final class JDBCDataSource extends LassoDSModule
 					addRefAddr(ref, new StringRefAddr(ref.get("userName") != null ? "userName" : "user", user));
 				if(password != null && password.length() > 0)
 					addRefAddr(ref, new StringRefAddr(ENV_NAME_KEYS[3], password));
-				String temp = properties.getProperty(ENV_NAME_KEYS[4]);
-				if(temp != null && temp.length() > 0)
-					addRefAddr(ref, new StringRefAddr(ENV_NAME_KEYS[4], temp));
+				String databaseName = properties.getProperty(ENV_NAME_KEYS[4]);
+				if(databaseName != null && databaseName.length() > 0)
+					addRefAddr(ref, new StringRefAddr(ENV_NAME_KEYS[4], databaseName));
 			
 				// Register each property name: value pair (skip the ones set above)
 			
@@ -2891,9 +2891,9 @@ final class JDBCDataSource extends LassoDSModule
 						dataSource = NamingManager.getObjectInstance(ref, null, null, properties);
 					if(dataSource == null && _debugging)
 					{
-						StringBuffer e1 = new StringBuffer("Error instantiating DataSource using arguments: ");
-						e1.append(JDBCDataSource.debug(ref));
-						_log(e1.toString());
+						StringBuffer message = new StringBuffer("Error instantiating DataSource using arguments: ");
+						message.append(JDBCDataSource.debug(ref));
+						_log(message.toString());
 					}
 					cpds = (ConnectionPoolDataSource)dataSource;
 				}
@@ -2984,44 +2984,44 @@ final class JDBCDataSource extends LassoDSModule
 			catch (Exception e) { _log("Exception in Host.close()"); e.printStackTrace(); }
 		}
 		
-		void setPoolAttributes(Properties _pool)
+		void setPoolAttributes(Properties pool)
 		{
-			boolean hadProperties = (_pool != null && _pool.size() > 0);
-			_log("Setting pool properties" + (hadProperties ? ": " + _pool : "..."));
+			boolean hadProperties = (pool != null && pool.size() > 0);
+			_log("Setting pool properties" + (hadProperties ? ": " + pool : "..."));
 
 			if(hadProperties)
 			{	
 				String prop = null;
 
-				prop = _pool.getProperty(POOL_MAX_ACTIVE);
+				prop = pool.getProperty(POOL_MAX_ACTIVE);
 				if(prop != null)
 					ds.setMaxActive(Integer.parseInt(prop));
 	
-				prop = _pool.getProperty(POOL_MAX_WAIT, "10000");
+				prop = pool.getProperty(POOL_MAX_WAIT, "10000");
 				if(prop != null)
 					ds.setMaxWait(Integer.parseInt(prop));
 
-				prop = _pool.getProperty(POOL_MAX_IDLE);
+				prop = pool.getProperty(POOL_MAX_IDLE);
 				if(prop != null)
 					ds.setMaxIdle(Integer.parseInt(prop));
 
-				prop = _pool.getProperty(TEST_VALIDATE_QUERY);
+				prop = pool.getProperty(TEST_VALIDATE_QUERY);
 				if(prop != null)
 					ds.setValidationQuery(prop);
 
-				prop = _pool.getProperty(TEST_ON_BORROW);
+				prop = pool.getProperty(TEST_ON_BORROW);
 				if(prop != null)
 					ds.setTestOnBorrow(new Boolean(prop).booleanValue());
 
-				prop = _pool.getProperty(TEST_ON_RETURN);
+				prop = pool.getProperty(TEST_ON_RETURN);
 				if(prop != null)
 					ds.setTestOnReturn(new Boolean(prop).booleanValue());
 
-				prop = _pool.getProperty(TEST_WHILE_IDLE);
+				prop = pool.getProperty(TEST_WHILE_IDLE);
 				if(prop != null)
 					ds.setTestWhileIdle(new Boolean(prop).booleanValue());
 
-				properties = _pool;
+				properties = pool;
 			}
 		}
 		
